@@ -1,0 +1,47 @@
+package com.zenvilio.sdk.android.scribasdk;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * class to help save the previously connected MAC addresses so that the auto connection to
+ * a previously used styluses can be found and be used to reconnect.
+ */
+
+public class ConnectionPreferences {
+
+    private static final String PREF_CONNECTED_ADDRESSES = "previouslyConnectedAddresses";
+
+    public static String[] getPreviouslyConnectedAddresses(Context context) {
+        SharedPreferences preferences =
+                PreferenceManager.getDefaultSharedPreferences(context);
+        // Returns null, not an empty array, when no address has ever been stored.
+        Set<String> set = preferences.getStringSet(PREF_CONNECTED_ADDRESSES, null);
+        if (set != null) {
+            return set.toArray(new String[set.size()]);
+        } else {
+            return null;
+        }
+    }
+
+    public static void setPreviouslyConnectedAddresses(Context context, String addresses) {
+        SharedPreferences preferences =
+                PreferenceManager.getDefaultSharedPreferences(context);
+        Set<String> set = preferences.getStringSet(PREF_CONNECTED_ADDRESSES, null);
+        if (set == null) set = new HashSet<>();
+        // Adding an address already in the set leaves it unchanged, so repeat connections do not
+        // grow it.
+        set.add(addresses);
+        SharedPreferences.Editor editor =
+                PreferenceManager.getDefaultSharedPreferences(context).edit();
+        // clear() removes every other key in the default preferences file, not just this set,
+        // before the set is written back; apply() saves without blocking.
+        editor.clear();
+        editor.putStringSet(PREF_CONNECTED_ADDRESSES, set);
+        editor.apply();
+    }
+}
