@@ -676,7 +676,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
         }
         if(!oldLockStatus) {
             for(ScribaStylusManagerCallbacks cb: callbacks) {
-                cb.lockStateChange(false);
+                cb.lockStateChange(true);
             }
         }
     }
