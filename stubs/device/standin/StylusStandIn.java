@@ -87,7 +87,7 @@ public final class StylusStandIn {
 
     /** Drops the link without being asked. */
     public void drop() {
-        shadowOf(gatt).notifyDisconnection(device.getAddress());
+        onStackThread(() -> shadowOf(gatt).notifyDisconnection(device.getAddress()));
     }
 
     public boolean isLinkClosed() {
@@ -106,7 +106,19 @@ public final class StylusStandIn {
         link.addDiscoverableService(battery);
         link.allowCharacteristicNotification(measurement);
         link.allowCharacteristicNotification(batteryLevel);
-        new Handler(Looper.getMainLooper()).post(() -> link.notifyConnection(device.getAddress()));
+        new Handler(Looper.getMainLooper()).post(
+                () -> onStackThread(() -> link.notifyConnection(device.getAddress())));
+    }
+
+    /** Link changes reach the app on a thread of the Bluetooth stack, as on a phone. */
+    private static void onStackThread(Runnable event) {
+        Thread thread = new Thread(event, "Bluetooth stack");
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
