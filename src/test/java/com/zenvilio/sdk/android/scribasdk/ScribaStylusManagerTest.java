@@ -34,7 +34,7 @@ import unnamed.PressureBleManager;
 @RunWith(RobolectricTestRunner.class)
 public class ScribaStylusManagerTest {
     /** Raw values fall as the stylus is squeezed harder. */
-    static final int LIGHT = 250, MIDDLE = 124, HARD = 10;
+    public static final int LIGHT = 250, MIDDLE = 124, HARD = 10;
     private static int lastAddress;
 
     private final List<String> events = new ArrayList<>();
@@ -79,7 +79,7 @@ public class ScribaStylusManagerTest {
         return String.format("00:11:22:33:44:%02X", ++lastAddress);
     }
 
-    static void idle(long millis) {
+    public static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
@@ -87,7 +87,7 @@ public class ScribaStylusManagerTest {
      * Settles the normalizer's range on LIGHT and HARD. The presses are held too long to count as
      * clicks, and the last release leaves the click detector ready for the next press.
      */
-    static void calibrate(StylusStandIn stylus) {
+    public static void calibrate(StylusStandIn stylus) {
         for (int raw : new int[] {LIGHT, HARD}) {
             for (int i = 0; i < 10; i++) {
                 stylus.press(raw);

@@ -85,7 +85,8 @@ public class DeviceSetupActivityTest {
         return find(activity.getWindow().getDecorView(), text.toString());
     }
 
-    private static TextView find(View view, String text) {
+    /** The shown TextView or Button below view that reads text, as a person finds it. */
+    public static TextView find(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
                 && view.isShown()) {
             return (TextView) view;
