@@ -73,7 +73,7 @@ public class StepperLayout extends LinearLayout {
         backButton.setOnClickListener(v -> onBackClicked());
         progressMessage = new TextView(context);
         progressMessage.setGravity(Gravity.CENTER);
-        progressMessage.setVisibility(GONE);
+        progressMessage.setVisibility(INVISIBLE);
         nextButton = new Button(context);
         nextButton.setOnClickListener(v -> onNextClicked());
         bar.addView(backButton);
@@ -136,7 +136,7 @@ public class StepperLayout extends LinearLayout {
     }
 
     public void hideProgress() {
-        progressMessage.setVisibility(GONE);
+        progressMessage.setVisibility(INVISIBLE);
     }
 
     public void setNextButtonEnabled(boolean enabled) {

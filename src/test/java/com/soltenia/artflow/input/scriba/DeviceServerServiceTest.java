@@ -16,6 +16,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
@@ -60,7 +61,7 @@ public class DeviceServerServiceTest {
         public void onConnected() {
             calls.add("connected");
         }
-        public void onPressureChanged(float pressure, double seconds) {
+        public void onPressureChanged(float pressure, double seconds) throws RemoteException {
             calls.add("pressure " + pressure);
         }
         public void onInputAction(int action, float value) {
@@ -98,10 +99,11 @@ public class DeviceServerServiceTest {
         server = IInputDeviceServer.Stub.asInterface(controller.get().onBind(intent));
     }
 
+    /** The SDK's singletons outlive the test: let their pending work run before it ends. */
     @After
     public void unbind() {
         controller.unbind();
-        idle(0);
+        idle(2500);
     }
 
     private void makeReady() {
@@ -304,5 +306,43 @@ public class DeviceServerServiceTest {
         BluetoothAdapter.getDefaultAdapter().disable();
         remoteServer.connect(remoteClient);
         assertEquals("error -2", client.calls.get(client.calls.size() - 1));
+    }
+
+    @Test
+    public void aClickRightAfterAnUnlockIsDropped() throws Exception {
+        Client client = connectReady();
+        calibrate(stylus);
+        ScribaStylusManager.getInstance(app).removeSmartLock();
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(100);    // the click detector's debounce reads the wall clock
+            press(HARD, LIGHT);
+        }
+        idle(2500);
+        assertTrue(client.calls.contains("action 5 0.0"));
+        assertFalse(client.calls.contains("action 1 3.0"));
+    }
+
+    @Test
+    public void aDeadClientIsDroppedAndAFailingOneIsToldSo() throws RemoteException {
+        makeReady();
+        Client dead = new Client() {
+            @Override
+            public void onPressureChanged(float pressure, double seconds) throws DeadObjectException {
+                calls.add("pressure");
+                throw new DeadObjectException();
+            }
+        };
+        Client failing = new Client() {
+            @Override
+            public void onPressureChanged(float pressure, double seconds) throws RemoteException {
+                throw new RemoteException();
+            }
+        };
+        server.connect(dead);
+        idle(0);
+        server.connect(failing);
+        press(HARD, LIGHT);
+        assertEquals(List.of("connected", "pressure"), dead.calls);
+        assertEquals(List.of("connected", "error 2", "error 2"), failing.calls);
     }
 }
