@@ -5,6 +5,7 @@ import static com.zenvilio.sdk.android.scribasdk.ScribaStylusManagerTest.LIGHT;
 import static com.zenvilio.sdk.android.scribasdk.ScribaStylusManagerTest.MIDDLE;
 import static com.zenvilio.sdk.android.scribasdk.ScribaStylusManagerTest.calibrate;
 import static com.zenvilio.sdk.android.scribasdk.ScribaStylusManagerTest.idle;
+import static com.zenvilio.sdk.android.scribasdk.ScribaStylusManagerTest.nextAddress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,6 @@ import standin.StylusStandIn;
 /** The service as the host binds it, the stylus played by the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceServerServiceTest {
-    private static int lastAddress;
     private Application app;
     private StylusStandIn stylus;
     private ServiceController<DeviceServerService> controller;
@@ -91,7 +91,7 @@ public class DeviceServerServiceTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        stylus = new StylusStandIn(String.format("00:11:22:33:66:%02X", ++lastAddress), "Scriba");
+        stylus = new StylusStandIn(nextAddress(), "Scriba");
         // the SDK's singletons outlive a test: forget the stylus of the one before
         ScribaStylusManager.getInstance(app).mConnectedDevice = null;
         Intent intent = new Intent(app, DeviceServerService.class);

@@ -75,7 +75,8 @@ public class ScribaStylusManagerTest {
         }
     };
 
-    static String nextAddress() {
+    /** A stylus address no earlier test used, so no singleton remembers it. */
+    public static String nextAddress() {
         return String.format("00:11:22:33:44:%02X", ++lastAddress);
     }
 

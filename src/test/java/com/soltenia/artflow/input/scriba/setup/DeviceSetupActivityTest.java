@@ -1,5 +1,6 @@
 package com.soltenia.artflow.input.scriba.setup;
 
+import static com.zenvilio.sdk.android.scribasdk.ScribaStylusManagerTest.nextAddress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -44,7 +45,6 @@ import standin.StylusStandIn;
 /** The wizard as the host opens it, with the intent the service hands out. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetupActivityTest {
-    private static int lastAddress;
     private Application app;
     private StylusStandIn stylus;
     private ActivityController<DeviceSetupActivity> controller;
@@ -55,7 +55,7 @@ public class DeviceSetupActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        stylus = new StylusStandIn(String.format("00:11:22:33:55:%02X", ++lastAddress), "Scriba");
+        stylus = new StylusStandIn(nextAddress(), "Scriba");
     }
 
     /** The SDK's singletons outlive the test: close the wizard as Android would. */
