@@ -107,7 +107,6 @@ public class StepScanAndConnect extends Fragment implements BlockingStep {
         // have run.
         manager = ScribaStylusManager.getInstance(getActivity());
         manager.setUpGattCallBacks();
-        manager.addCallbackInterface(cb);
     }
 
     @Override
@@ -149,6 +148,7 @@ public class StepScanAndConnect extends Fragment implements BlockingStep {
         stepperLayout.showProgress(getString(R.string.step_scan_and_connect_busy));
         stepperLayout.setNextButtonEnabled(false);
         stepperLayout.setBackButtonEnabled(true);
+        manager.addCallbackInterface(cb);
         manager.startScan();
     }
 

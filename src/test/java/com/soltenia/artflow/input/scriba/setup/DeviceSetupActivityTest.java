@@ -113,6 +113,7 @@ public class DeviceSetupActivityTest {
     public void opensOnTheFirstStepNotYetMetAndForgetsTheSavedStylus() throws Exception {
         open();
         assertEquals(0, position());
+        assertNotNull(find("Scriba stylus"));
 
         BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -161,10 +162,12 @@ public class DeviceSetupActivityTest {
     }
 
     @Test
-    public void scanConnectsAndSavesTheFirstStylusThenCompleteReturnsOk() throws Exception {
+    public void scanAfterBackConnectsAndSavesTheFirstStylusThenCompleteReturnsOk() throws Exception {
         BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         open();
+        click("Next");
+        click("Back");
         stylus.advertise();
         click("Next");
         assertNotNull(find(app.getString(R.string.step_scan_and_connect_busy)));
