@@ -74,6 +74,7 @@ public class DeviceServerService extends Service {
     static final long IGNORE_CLICK_AFTER_UNLOCK_DELAY_MS = 500;
 
     private ScribaStylusManager manager;
+    private AbstractStylusManagerCallbacks managerCallbacks;
     private Handler handler;
 
     private boolean detectHold;
@@ -163,7 +164,7 @@ public class DeviceServerService extends Service {
         super.onCreate();
         manager = ScribaStylusManager.getInstance(this);
         manager.setUpGattCallBacks();
-        manager.addCallbackInterface(new AbstractStylusManagerCallbacks() {
+        manager.addCallbackInterface(managerCallbacks = new AbstractStylusManagerCallbacks() {
             private Runnable holdAct;
             private long clickIgnoreRefTimestamp;
             private long holdRefTimestamp;
@@ -297,6 +298,12 @@ public class DeviceServerService extends Service {
         // Bound to the looper of the thread running onCreate, the main thread. Toasts posted to it
         // therefore run there.
         handler = new Handler();
+    }
+
+    @Override
+    public void onDestroy() {
+        manager.removeCallbackInterface(managerCallbacks);
+        super.onDestroy();
     }
 
     @Nullable

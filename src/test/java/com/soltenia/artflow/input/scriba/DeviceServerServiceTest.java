@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import standin.StylusStandIn;
 
@@ -99,10 +100,13 @@ public class DeviceServerServiceTest {
         server = IInputDeviceServer.Stub.asInterface(controller.get().onBind(intent));
     }
 
-    /** The SDK's singletons outlive the test: let their pending work run before it ends. */
+    /**
+     * The SDK's singletons outlive the test: unbind and destroy the service as Android does, and
+     * let their pending work run before it ends.
+     */
     @After
     public void unbind() {
-        controller.unbind();
+        controller.unbind().destroy();
         idle(2500);
     }
 
@@ -129,6 +133,23 @@ public class DeviceServerServiceTest {
     private String toast() {
         idle(0);
         return ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    @Test
+    public void aHostThatBindsAgainGetsEachEventOnce() throws RemoteException {
+        Client client = connectReady();
+        controller.unbind().destroy();
+        controller = Robolectric.buildService(DeviceServerService.class).create();
+        server = IInputDeviceServer.Stub.asInterface(controller.get().onBind(null));
+        client.calls.clear();
+        int toasts = ShadowToast.shownToastCount();
+        server.connect(client);
+        idle(0);
+        press(HARD);
+        assertEquals(List.of("connected", "pressure"),
+                client.calls.stream().map(call -> call.split(" ")[0]).collect(Collectors.toList()));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.msg_connected), toast());
     }
 
     @Test
