@@ -204,8 +204,8 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
     private ScribaStylusManager() {}
 
     /**
-     * Raised by retryConnection and not reset anywhere in this class, so after two retries every
-     * later link loss is reported as a disconnect.
+     * Raised by retryConnection and set back to 0 when a link loss is reported as a disconnect or
+     * disconnectDevice runs, so each connection gets two retries.
      */
     private int linkLossCount = 0;
 
@@ -395,6 +395,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
             // Pending click detector callbacks are cancelled before the GATT connection is closed.
             depressionTracker.cancelCallbacks();
             gattManager.close();
+            linkLossCount = 0;
         }
     }
 
@@ -871,6 +872,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
                 // callbacks get disconnectedDevice.
                 handler.postDelayed(StylusStartTask.create(this), 100L);
             } else {
+                linkLossCount = 0;
                 for (ScribaStylusManagerCallbacks callback : callbacks) {
                     callback.disconnectedDevice(mConnectedDevice);
                 }

@@ -259,5 +259,22 @@ public class ScribaStylusManagerTest {
         }
         assertEquals(Arrays.asList("connected SCRIBA_DEVICE_STATE_CONNECTED", "connected SCRIBA_DEVICE_STATE_CONNECTED",
                 "connected SCRIBA_DEVICE_STATE_CONNECTED", "disconnected SCRIBA_DEVICE_STATE_DISCONNECTED"), events);
+
+        // a new connection gets its two retries again, after a reported drop or an asked-for disconnect
+        List<String> connectedTwice = Arrays.asList("connected SCRIBA_DEVICE_STATE_CONNECTED",
+                "connected SCRIBA_DEVICE_STATE_CONNECTED");
+        events.clear();
+        connect();
+        stylus.drop();
+        idle(200);
+        assertEquals(connectedTwice, events);
+        manager.disconnectDevice();
+        connect();
+        events.clear();
+        for (int i = 0; i < 2; i++) {
+            stylus.drop();
+            idle(200);
+        }
+        assertEquals(connectedTwice, events);
     }
 }
