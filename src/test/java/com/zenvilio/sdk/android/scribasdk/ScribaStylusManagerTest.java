@@ -125,6 +125,14 @@ public class ScribaStylusManagerTest {
         return device;
     }
 
+    /** Drops the link without asking, times over, giving each retry its 100 ms. */
+    private void dropLink(int times) {
+        for (int i = 0; i < times; i++) {
+            stylus.drop();
+            idle(200);
+        }
+    }
+
     private void pressEach(int... raws) {
         for (int raw : raws) {
             stylus.press(raw);
@@ -253,10 +261,7 @@ public class ScribaStylusManagerTest {
     @Test
     public void aLinkLossIsRetriedTwiceThenReportedAsADisconnect() {
         connect();
-        for (int i = 0; i < 3; i++) {
-            stylus.drop();
-            idle(200);
-        }
+        dropLink(3);
         assertEquals(Arrays.asList("connected SCRIBA_DEVICE_STATE_CONNECTED", "connected SCRIBA_DEVICE_STATE_CONNECTED",
                 "connected SCRIBA_DEVICE_STATE_CONNECTED", "disconnected SCRIBA_DEVICE_STATE_DISCONNECTED"), events);
 
@@ -265,16 +270,12 @@ public class ScribaStylusManagerTest {
                 "connected SCRIBA_DEVICE_STATE_CONNECTED");
         events.clear();
         connect();
-        stylus.drop();
-        idle(200);
+        dropLink(1);
         assertEquals(connectedTwice, events);
         manager.disconnectDevice();
         connect();
         events.clear();
-        for (int i = 0; i < 2; i++) {
-            stylus.drop();
-            idle(200);
-        }
+        dropLink(2);
         assertEquals(connectedTwice, events);
     }
 }
