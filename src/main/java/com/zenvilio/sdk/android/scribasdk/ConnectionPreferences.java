@@ -32,15 +32,13 @@ public class ConnectionPreferences {
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(context);
         Set<String> set = preferences.getStringSet(PREF_CONNECTED_ADDRESSES, null);
-        if (set == null) set = new HashSet<>();
-        // Adding an address already in the set leaves it unchanged, so repeat connections do not
-        // grow it.
+        // A copy, since the set that preferences return must not be changed. Adding an address
+        // already in it leaves it unchanged, so repeat connections do not grow it.
+        set = (set == null) ? new HashSet<String>() : new HashSet<>(set);
         set.add(addresses);
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(context).edit();
-        // clear() removes every other key in the default preferences file, not just this set,
-        // before the set is written back; apply() saves without blocking.
-        editor.clear();
+        // Only this set is replaced; apply() saves without blocking.
         editor.putStringSet(PREF_CONNECTED_ADDRESSES, set);
         editor.apply();
     }

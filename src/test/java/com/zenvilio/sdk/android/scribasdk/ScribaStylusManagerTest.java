@@ -10,6 +10,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,7 +164,9 @@ public class ScribaStylusManagerTest {
 
     @Test
     public void tryToConnectConnectsRemembersAndDisconnects() {
+        PreferenceManager.getDefaultSharedPreferences(sdkContext).edit().putString("app setting", "kept").commit();
         ScribaStylusDevice device = connect();
+        assertEquals("kept", PreferenceManager.getDefaultSharedPreferences(sdkContext).getString("app setting", null));
         assertEquals(Arrays.asList("connected SCRIBA_DEVICE_STATE_CONNECTED"), events);
         assertTrue(Arrays.asList(ConnectionPreferences.getPreviouslyConnectedAddresses(sdkContext))
                 .contains(stylus.getDevice().getAddress()));
