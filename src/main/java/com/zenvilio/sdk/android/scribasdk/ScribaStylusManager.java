@@ -440,8 +440,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
 
         // only update depression when the smoothed value changes
         if (averageDepression != depression) {
-            // Exact float comparison against the value left by the previous call, which may
-            // already have been mapped by scaleToBrushRange.
+            // Exact float comparison against the smoothed value left by the previous call.
             depression = averageDepression;
             // alert developers of new depression value
             for (ScribaStylusManagerCallbacks callback : callbacks) {
@@ -459,8 +458,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
             }
         }
 
-        // The lock decision uses averageDepression, not the depression field that may have been
-        // rescaled.
+        // The lock decision uses averageDepression, the smoothed value just computed.
         if (smartLock.isEnabled()) {
             // check condition to decide if we should lock, or unlock
             boolean toLockOrNotToLock = smartLock.updateLock(averageDepression, maximumBrushSize, minimumBrushSize);
@@ -496,11 +494,10 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
 
             // if we are still not locked, we follow same pressure callbacks
             if(!smartLock.isLocked()) {
-                // Overwrites depression, so isScribaDepressed and the next comparison see the
-                // brush-range value.
-                depression = scaleToBrushRange(this.depression); // map into the allowed brush range
+                // A local, so isScribaDepressed and the next comparison still see the depression.
+                float brushDepression = scaleToBrushRange(this.depression); // map into the allowed brush range
 
-                float brushSize = PressureCurve.toForce(this.depression);     // map using curve
+                float brushSize = PressureCurve.toForce(brushDepression);     // map using curve
 
                 // alert clients of the new brush pressure value
                 for (ScribaStylusManagerCallbacks callback : callbacks) {
@@ -509,10 +506,10 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
             }
         } else {
             // we are simply updating the pressure manually
-            depression = scaleToBrushRange(this.depression); // map into the allowed brush range
+            float brushDepression = scaleToBrushRange(this.depression); // map into the allowed brush range
 
             // Same mapping as the unlocked path above, used when the smart lock is disabled.
-            float brushSize = PressureCurve.toForce(this.depression);     // map using curve
+            float brushSize = PressureCurve.toForce(brushDepression);     // map using curve
 
             // alert clients of the new brush pressure value
             for (ScribaStylusManagerCallbacks callback : callbacks) {
@@ -523,8 +520,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
 
     /** Method to check if scriba is depressed **/
     public boolean isScribaDepressed() {
-        // Compares the depression field, which may hold the brush-range value, with the 0.1
-        // threshold.
+        // Compares the smoothed depression with the 0.1 threshold.
         return (depression > releaseThreshold);
     }
 

@@ -236,6 +236,13 @@ public class ScribaStylusManagerTest {
         manager.removeSmartLock();
         manager.enableSmartLock(false);
         assertEquals("locked false", events.get(2));
+
+        manager.setMinimumBrushSize(50f);
+        events.clear();
+        pressEach(LIGHT, LIGHT, LIGHT, LIGHT);
+        manager.resetMinimumBrushSize();
+        assertEquals(1, events.stream().filter("depression 0.0"::equals).count());
+        assertFalse(manager.isScribaDepressed());
     }
 
     @Test
