@@ -91,8 +91,8 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
             // Add all the devices from the latest scan results to the list of devices we will
-            // display
-            scanResults.clear();
+            // display; a new list each batch, since callbacks may keep the one they were given
+            scanResults = new ArrayList<>();
             for (ScanResult result : results) {
                 String deviceNameFromPref = result.getScanRecord().getDeviceName();
                 Log.d(logTag, "device name: " + deviceNameFromPref);
@@ -116,13 +116,9 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
                 if (mConnectedDevice == null || mConnectedDevice.getState() ==
                         ScribaStylusDevice.ScribaDeviceState.SCRIBA_DEVICE_STATE_DISCONNECTED) {
                     for (ScribaStylusManagerCallbacks callback : callbacks) {
-                        // Callbacks receive scanResults itself, which is cleared and refilled on
-                        // the next batch.
                         callback.foundDevices(scanResults);
                     }
-                    // This empties the list object that zenviLioDevicesList handed out before a
-                    // fresh copy replaces it.
-                    lastScanResults.clear();
+                    // A fresh copy, so the list zenviLioDevicesList handed out keeps its devices.
                     lastScanResults = new ArrayList<>(scanResults);
                 }
             }

@@ -42,6 +42,7 @@ public class ScribaStylusManagerTest {
     private ScribaStylusManager manager;
     private StylusStandIn stylus;
     private Context sdkContext;
+    private List<ScribaStylusDevice> lastFound;
 
     private final ScribaStylusManagerCallbacks recorder = new ScribaStylusManagerCallbacks() {
         public void connectedDevice(ScribaStylusDevice device) {
@@ -57,6 +58,7 @@ public class ScribaStylusManagerTest {
             events.add("depression " + depression);
         }
         public void foundDevices(List<ScribaStylusDevice> updatedList) {
+            lastFound = updatedList;
             events.add("found " + updatedList.stream().map(device -> device.getBluetoothDevice().getName()
                     + "/" + device.getConnectedBefore()).sorted().collect(Collectors.toList()));
         }
@@ -155,6 +157,13 @@ public class ScribaStylusManagerTest {
         manager.stopScan();
         idle(1000);
         assertEquals(1, events.size());
+
+        List<ScribaStylusDevice> shown = manager.zenviLioDevicesList(), reported = lastFound;
+        new StylusStandIn(nextAddress(), "Scriba 3").advertise();
+        idle(1000);
+        assertEquals("found [Scriba 3/false]", events.get(1));
+        assertEquals(2, shown.size());
+        assertEquals(2, reported.size());
 
         manager.tryToConnect(manager.zenviLioDevicesList().get(0));
         shadowOf(Looper.getMainLooper()).idle();
