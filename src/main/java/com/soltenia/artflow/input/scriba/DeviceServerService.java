@@ -76,6 +76,8 @@ public class DeviceServerService extends Service {
     private ScribaStylusManager manager;
     private AbstractStylusManagerCallbacks managerCallbacks;
     private Handler handler;
+    /** Marks the toasts posted on handler, so cancelNotification removes them and nothing else. */
+    private final Object notificationToken = new Object();
 
     private boolean detectHold;
 
@@ -372,12 +374,12 @@ public class DeviceServerService extends Service {
     private void showNotification(@NonNull final CharSequence msg) {
         // A new toast replaces any pending delayed one.
         cancelNotification();
-        handler.post(new Runnable() {
+        handler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 displayToast(msg);
             }
-        });
+        }, notificationToken, SystemClock.uptimeMillis());
     }
 
     private void showNotificationDelayed(@StringRes int message, long delayMs) {
@@ -388,21 +390,19 @@ public class DeviceServerService extends Service {
         // A delay of zero or less shows the toast immediately.
         if (delayMs > 0) {
             cancelNotification();
-            handler.postDelayed(new Runnable() {
+            handler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     displayToast(msg);
                 }
-            }, delayMs);
+            }, notificationToken, SystemClock.uptimeMillis() + delayMs);
         } else {
             showNotification(msg);
         }
     }
 
     private void cancelNotification() {
-        // Clears every task queued on this handler, not only toasts. That includes a pending hold
-        // runnable.
-        handler.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(notificationToken);
     }
 
     @MainThread
