@@ -22,6 +22,6 @@ public final class GattConnectTask implements Runnable {
     }
 
     @Override public void run() {
-        BleManager.BleManagerGattCallback._lambda$onConnectionStateChange$0(callback, gatt);
+        BleManager.BleManagerGattCallback.discoverServices(callback, gatt);
     }
 }

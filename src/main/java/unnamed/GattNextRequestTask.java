@@ -17,6 +17,6 @@ public final class GattNextRequestTask implements Runnable {
     }
 
     @Override public void run() {
-        BleManager.BleManagerGattCallback._lambda$nextRequest$1(callback);
+        BleManager.BleManagerGattCallback.runNextRequest(callback);
     }
 }

@@ -183,12 +183,12 @@ public abstract class BleManager<E extends BleManagerCallbacks> {
         }
 
         /** The posted step that follows a link coming up: service discovery. */
-        public static void _lambda$onConnectionStateChange$0(BleManager.BleManagerGattCallback callback, BluetoothGatt gatt) {
+        public static void discoverServices(BleManager.BleManagerGattCallback callback, BluetoothGatt gatt) {
             gatt.discoverServices();
         }
 
         /** The posted step that starts the next initialisation request. */
-        public static void _lambda$nextRequest$1(BleManager.BleManagerGattCallback callback) {
+        public static void runNextRequest(BleManager.BleManagerGattCallback callback) {
             callback.nextRequest();
         }
 
