@@ -153,18 +153,18 @@ public class PressureBleManager extends BleManager<BleManagerCallbacks> implemen
         protected boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
             // Without the standard Heart Rate service (0x180D) and its measurement characteristic
             // (0x2A37), the device is rejected as unsupported.
-            final BluetoothGattService HRService = gatt.getService(HEART_RATE_SERVICE_UUID);
-            if (HRService != null) {
-                measurementCharacteristic = HRService.getCharacteristic(MEASUREMENT_CHARACTERISTIC_UUID);
+            final BluetoothGattService heartRateService = gatt.getService(HEART_RATE_SERVICE_UUID);
+            if (heartRateService != null) {
+                measurementCharacteristic = heartRateService.getCharacteristic(MEASUREMENT_CHARACTERISTIC_UUID);
             }
             return measurementCharacteristic != null;
         }
         @Override
         protected boolean isOptionalServiceSupported(final BluetoothGatt gatt) {
             // Body sensor location (0x2A38) is optional and is read only when present.
-            final BluetoothGattService HRService = gatt.getService(HEART_RATE_SERVICE_UUID);
-            if (HRService != null) {
-                bodyLocationCharacteristic = HRService.getCharacteristic(BODY_SENSOR_LOCATION_UUID);
+            final BluetoothGattService heartRateService = gatt.getService(HEART_RATE_SERVICE_UUID);
+            if (heartRateService != null) {
+                bodyLocationCharacteristic = heartRateService.getCharacteristic(BODY_SENSOR_LOCATION_UUID);
             }
             return bodyLocationCharacteristic != null;
         }

@@ -61,10 +61,10 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
     private static StableValueLocker smartLock = StableValueLocker.getInstance();
 
     /** The click detector **/
-    private static ClickDetector depressionTracker = ClickDetector.getInstance();
+    private static ClickDetector clickDetector = ClickDetector.getInstance();
 
     /** The pressure mapper **/
-    private static PressureNormalizer pressureConverter = PressureNormalizer.getInstance();
+    private static PressureNormalizer pressureNormalizer = PressureNormalizer.getInstance();
 
     /** The service UUID used as the scan filter */
     private final static UUID serviceUuid = UUID.fromString("0000180D-0000-1000-8000-00805f9b34fb");
@@ -94,9 +94,9 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
             // display; a new list each batch, since callbacks may keep the one they were given
             scanResults = new ArrayList<>();
             for (ScanResult result : results) {
-                String deviceNameFromPref = result.getScanRecord().getDeviceName();
-                Log.d(logTag, "device name: " + deviceNameFromPref);
-                if (deviceNameFromPref != null && deviceNameFromPref.toLowerCase().contains("scriba")) {
+                String deviceName = result.getScanRecord().getDeviceName();
+                Log.d(logTag, "device name: " + deviceName);
+                if (deviceName != null && deviceName.toLowerCase().contains("scriba")) {
                     BluetoothDevice bluetoothDevice = result.getDevice();
                     int rssi = result.getRssi();
                     // The stored addresses are read from preferences again for every matching
@@ -228,7 +228,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
         // set again on every call.
         callbacks.add(cb);
         gattManager.setListener(this);   // BLE events go to this class
-        depressionTracker.setListener(this); // click events go to this class
+        clickDetector.setListener(this); // click events go to this class
         squeezeZoneDetector.setListener(this);
     }
 
@@ -389,7 +389,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
             scanResults.clear();
             mConnectedDevice.setState(ScribaStylusDevice.ScribaDeviceState.SCRIBA_DEVICE_STATE_DISCONNECTED);
             // Pending click detector callbacks are cancelled before the GATT connection is closed.
-            depressionTracker.cancelCallbacks();
+            clickDetector.cancelCallbacks();
             gattManager.close();
             linkLossCount = 0;
         }
@@ -413,7 +413,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
         }
 
         // send data into click detector
-        depressionTracker.onPressureChanged(depressionValue);
+        clickDetector.onPressureChanged(depressionValue);
 
 
         // smooth out the pressure curve a bit more
@@ -447,7 +447,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
             // At most one settle task is pending; it is posted only while no click is in progress
             // and clears the flag when it runs 300 ms later.
             if (!depressionCallbackPending) {
-                if (depressionTracker.getClickCount() == 0) {
+                if (clickDetector.getClickCount() == 0) {
                     handler.postDelayed(pressureSettleRunnable, PRESSURE_SETTLE_TIME_MS);
                     depressionCallbackPending = true;
                 }
@@ -582,7 +582,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
         public void run() {
              // The squeeze zone is updated only if no click started during the 300 ms wait; the
              // flag is cleared either way so the next change can post again.
-             if(depressionTracker.getClickCount() == 0) {
+             if(clickDetector.getClickCount() == 0) {
                  squeezeZoneDetector.updateZone(averageDepression);    // update squeeze zone if no clicks detected
             }
             depressionCallbackPending = false;
@@ -828,7 +828,7 @@ public class ScribaStylusManager implements PressureListener, ClickListener, Squ
     @Override
     public void onPressureValueReceived(int rawPressureValue) {
         // map to 0.0-1.0 and update depression from that
-        updateDepression(pressureConverter.normalize(rawPressureValue));
+        updateDepression(pressureNormalizer.normalize(rawPressureValue));
     }
 
     /**
