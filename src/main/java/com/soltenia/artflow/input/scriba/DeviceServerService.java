@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.soltenia.artflow.input.IInputDeviceClient;
 import com.soltenia.artflow.input.IInputDeviceServer;
 import com.soltenia.artflow.input.scriba.setup.DeviceSetupActivity;
+import com.zenvilio.sdk.android.scribasdk.Buzz;
 import com.zenvilio.sdk.android.scribasdk.ClickType;
 import com.zenvilio.sdk.android.scribasdk.ScribaStylusDevice;
 import com.zenvilio.sdk.android.scribasdk.ScribaStylusManager;
@@ -176,7 +177,7 @@ public class DeviceServerService extends Service {
             public void connectedDevice(ScribaStylusDevice device) {
                 // Clears hold and click-ignore state left over from a previous connection before
                 // clients hear about the new one.
-                manager.hapticsBuzz(2);
+                manager.hapticsBuzz(Buzz.DOUBLE_BUZZ);
                 reset();
                 for(ScribaClient client : getRegisteredClients()) {
                     client.connectedDevice(device);
@@ -194,7 +195,7 @@ public class DeviceServerService extends Service {
             public void updateBatteryStateOfDevice(ScribaStylusDevice device, int percentage) {
                 // Buzzes on every battery report at or below 20 percent, not only the first one.
                 if (percentage <= 20) {
-                    manager.hapticsBuzz(2);
+                    manager.hapticsBuzz(Buzz.DOUBLE_BUZZ);
                 }
                 for(ScribaClient client : getRegisteredClients()) {
                     client.updateBatteryStateOfDevice(device, percentage);
@@ -234,7 +235,7 @@ public class DeviceServerService extends Service {
                     clickIgnoreRefTimestamp = SystemClock.uptimeMillis();
                 }
                 // One buzz means locked, two mean unlocked.
-                manager.hapticsBuzz(lock ? 1 : 2);
+                manager.hapticsBuzz(lock ? Buzz.SINGLE_BUZZ : Buzz.DOUBLE_BUZZ);
                 for(ScribaClient client : getRegisteredClients()) {
                     client.lockStateChange(lock);
                 }
@@ -264,7 +265,7 @@ public class DeviceServerService extends Service {
                             holdAct = new Runnable() {
                                 @Override
                                 public void run() {
-                                    manager.hapticsBuzz(1);
+                                    manager.hapticsBuzz(Buzz.SINGLE_BUZZ);
                                     holdAct = null;
                                     // Also suppresses clicks for 500 ms after a hold.
                                     clickIgnoreRefTimestamp = SystemClock.uptimeMillis();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.soltenia.artflow.input.scriba.AbstractStylusManagerCallbacks;
 import com.soltenia.artflow.input.scriba.R;
 import com.soltenia.artflow.input.scriba.Utils;
+import com.zenvilio.sdk.android.scribasdk.Buzz;
 import com.zenvilio.sdk.android.scribasdk.ScribaStylusDevice;
 import com.zenvilio.sdk.android.scribasdk.ScribaStylusManager;
 import com.zenvilio.sdk.android.scribasdk.ScribaStylusManagerCallbacks;
@@ -57,7 +58,7 @@ public class StepScanAndConnect extends Fragment implements BlockingStep {
             // The device is stored before leaving; onCreate of the activity cleared any earlier
             // one.
             Utils.saveDevice(getActivity(), sd);
-            manager.hapticsBuzz(2);
+            manager.hapticsBuzz(Buzz.DOUBLE_BUZZ);
             final DeviceSetupActivity activity = (DeviceSetupActivity) getActivity();
 
             // The fragment may be detached when this arrives, and then nothing moves.
