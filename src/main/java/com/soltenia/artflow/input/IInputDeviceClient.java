@@ -13,8 +13,8 @@ import android.os.RemoteException;
 public interface IInputDeviceClient extends IInterface {
     public void onError(int code) throws RemoteException;
     public void onConnected() throws RemoteException;
-    public void onPressureChanged(float x, double p) throws RemoteException;
-    public void onInputAction(int action, float p) throws RemoteException;
+    public void onPressureChanged(float pressure, double timestamp) throws RemoteException;
+    public void onInputAction(int action, float extra) throws RemoteException;
     public void onLowBattery(float level) throws RemoteException;
 
     static abstract class Stub extends Binder implements IInputDeviceClient {
@@ -67,24 +67,24 @@ public interface IInputDeviceClient extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // Reads must follow the proxy's write order exactly: float, then double.
                     // Swapping them shifts every field and yields garbage values.
-                    float x = data.readFloat();
-                    double p = data.readDouble();
-                    onPressureChanged(x, p);
+                    float pressure = data.readFloat();
+                    double timestamp = data.readDouble();
+                    onPressureChanged(pressure, timestamp);
                     return true;
                 }
 
                 case TRANSACTION_onInputAction: {
                     data.enforceInterface(DESCRIPTOR);
-                    int a = data.readInt();
-                    float p = data.readFloat();
-                    onInputAction(a, p);
+                    int action = data.readInt();
+                    float extra = data.readFloat();
+                    onInputAction(action, extra);
                     return true;
                 }
 
                 case TRANSACTION_onLowBattery: {
                      data.enforceInterface(DESCRIPTOR);
-                     float f = data.readFloat();
-                     onLowBattery(f);
+                     float level = data.readFloat();
+                     onLowBattery(level);
                      return true;
                 }
 
@@ -148,12 +148,12 @@ public interface IInputDeviceClient extends IInterface {
             }
 
             @Override
-            public void onPressureChanged(float x, double p) throws RemoteException {
+            public void onPressureChanged(float pressure, double timestamp) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeFloat(x);
-                    data.writeDouble(p);
+                    data.writeFloat(pressure);
+                    data.writeDouble(timestamp);
                     mRemote.transact(TRANSACTION_onPressureChanged, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();
@@ -161,12 +161,12 @@ public interface IInputDeviceClient extends IInterface {
             }
 
             @Override
-            public void onInputAction(int action, float p) throws RemoteException {
+            public void onInputAction(int action, float extra) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(action);
-                    data.writeFloat(p);
+                    data.writeFloat(extra);
                     mRemote.transact(TRANSACTION_onInputAction, data, null, FLAG_ONEWAY);
                 } finally {
                     data.recycle();

@@ -69,9 +69,9 @@ public interface IInputDeviceServer extends IInterface {
 
                 case TRANSACTION_isReady: {
                     data.enforceInterface(DESCRIPTOR);
-                    boolean b = isReady();
+                    boolean ready = isReady();
                     reply.writeNoException();
-                    reply.writeInt(b ? 1 : 0);
+                    reply.writeInt(ready ? 1 : 0);
                     return true;
                 }
 

@@ -490,8 +490,8 @@ public class DeviceServerService extends Service {
         }
 
         @Override
-        public void changeSqueezeZoneForDevice(ScribaStylusDevice device, int direction) {
-            sendAction(ACTION_ZONE_CHANGED, direction);
+        public void changeSqueezeZoneForDevice(ScribaStylusDevice device, int zone) {
+            sendAction(ACTION_ZONE_CHANGED, zone);
         }
 
         @Override
@@ -519,7 +519,7 @@ public class DeviceServerService extends Service {
                 client.onInputAction(type, extra1);
             } catch (DeadObjectException e) {
                 destroy();
-            } catch (RemoteException e2) {
+            } catch (RemoteException e) {
                 sendError(ERROR_CALLBACK_FAILED);
             }
         }
@@ -527,7 +527,7 @@ public class DeviceServerService extends Service {
         private void sendError(int error) {
             try {
                 client.onError(error);
-            } catch (RemoteException e2) {
+            } catch (RemoteException e) {
                 destroy();
             }
         }

@@ -28,14 +28,14 @@ public class ConnectionPreferences {
         }
     }
 
-    public static void setPreviouslyConnectedAddresses(Context context, String addresses) {
+    public static void setPreviouslyConnectedAddresses(Context context, String address) {
         SharedPreferences preferences =
                 PreferenceManager.getDefaultSharedPreferences(context);
         Set<String> set = preferences.getStringSet(PREF_CONNECTED_ADDRESSES, null);
         // A copy, since the set that preferences return must not be changed. Adding an address
         // already in it leaves it unchanged, so repeat connections do not grow it.
         set = (set == null) ? new HashSet<String>() : new HashSet<>(set);
-        set.add(addresses);
+        set.add(address);
         SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(context).edit();
         // Only this set is replaced; apply() saves without blocking.

@@ -38,10 +38,10 @@ public class StepScanAndConnect extends Fragment implements BlockingStep {
      */
     private ScribaStylusManagerCallbacks cb = new AbstractStylusManagerCallbacks() {
         @Override
-        public void foundDevices(List<ScribaStylusDevice> sds) {
+        public void foundDevices(List<ScribaStylusDevice> devices) {
             // A null or empty result restarts the scan, so searching continues until a device
             // connects or the scan is stopped. Exceptions from the manager are ignored.
-            if (sds==null || sds.isEmpty()) {
+            if (devices==null || devices.isEmpty()) {
                 // nothing found, restart scanning
                 try {
                     manager.stopScan();
@@ -49,15 +49,15 @@ public class StepScanAndConnect extends Fragment implements BlockingStep {
                 } catch (Throwable e) {}
             } else {
                 // Only the first device found is tried.
-                manager.tryToConnect(sds.get(0));
+                manager.tryToConnect(devices.get(0));
             }
         }
 
         @Override
-        public void connectedDevice(ScribaStylusDevice sd) {
+        public void connectedDevice(ScribaStylusDevice device) {
             // The device is stored before leaving; onCreate of the activity cleared any earlier
             // one.
-            Utils.saveDevice(getActivity(), sd);
+            Utils.saveDevice(getActivity(), device);
             manager.hapticsBuzz(Buzz.DOUBLE_BUZZ);
             final DeviceSetupActivity activity = (DeviceSetupActivity) getActivity();
 
