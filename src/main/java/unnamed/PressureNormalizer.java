@@ -23,8 +23,6 @@ public class PressureNormalizer {
     }
 
     public float normalize(int sample) {
-        float inverted = 1.0f;
-
         float smoothedSample = addSample(sample);
         // Until two different means have been seen, the range is zero, so 0.5 is returned instead
         // of dividing by zero.
@@ -32,11 +30,11 @@ public class PressureNormalizer {
             return 0.5f;
         }
         // With min 100 and max 200, a sample of 150 gives 0.5 and a sample of 200 gives 0.
-        return inverted - ((smoothedSample - minValue) * inverted) / (maxValue - minValue);
+        return 1.0f - (smoothedSample - minValue) / (maxValue - minValue);
     }
 
     private float addSample(int sample) {
-        samples.add(Integer.valueOf(sample));
+        samples.add(sample);
 
         while (samples.size() > WINDOW_SIZE) {
             samples.remove(0);
@@ -69,7 +67,7 @@ public class PressureNormalizer {
         } else if (sample < minValue) {
             return minValue;
         } else {
-            return (float)sample;
+            return sample;
         }
     }
 }

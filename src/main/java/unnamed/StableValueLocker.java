@@ -60,7 +60,7 @@ public class StableValueLocker {
         // never reset anything.
         if (newValue < .99 && newValue > 0) {
             if (!isLocked()) {
-                this.samples.add(Float.valueOf(newValue));
+                this.samples.add(newValue);
                 while (this.samples.size() > WINDOW_SIZE) {
                     this.samples.remove(0);
                 }

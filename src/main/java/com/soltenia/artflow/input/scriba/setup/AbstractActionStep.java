@@ -36,9 +36,9 @@ abstract class AbstractActionStep extends Fragment implements Step {
                              final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_step, container, false);
 
-        title = (TextView) view.findViewById(R.id.title);
-        content = (TextView) view.findViewById(R.id.content);
-        action = (Button) view.findViewById(R.id.action);
+        title = view.findViewById(R.id.title);
+        content = view.findViewById(R.id.content);
+        action = view.findViewById(R.id.action);
 
         title.setText(getTitle());
         content.setText(getContent());

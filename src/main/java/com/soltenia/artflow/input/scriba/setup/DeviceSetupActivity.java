@@ -54,10 +54,10 @@ public class DeviceSetupActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_setup);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        stepperLayout = (StepperLayout) findViewById(R.id.stepper);
+        stepperLayout = findViewById(R.id.stepper);
         stepperLayout.setListener(new StepperLayout.StepperListener() {
             @Override
             public void onCompleted(View completeButton) {

@@ -135,10 +135,10 @@ public class StepScanAndConnect extends Fragment implements BlockingStep {
         if (activity!=null) {
             // Sends the user back to the step whose requirement is no longer met.
             if (!Utils.isBleEnabled(getActivity())) {
-                ((DeviceSetupActivity) getActivity()).goTo(StepEnableBleAction.class);
+                activity.goTo(StepEnableBleAction.class);
             }
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && !Utils.hasLocationPermission(getActivity()))
-                ((DeviceSetupActivity) getActivity()).goTo(StepGrantLocationPermissionAction.class);
+                activity.goTo(StepGrantLocationPermissionAction.class);
         }
     }
 
