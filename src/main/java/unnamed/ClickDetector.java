@@ -10,7 +10,6 @@ import java.util.Date;
  * main looper without locking, so feed it from the main thread.
  */
 public class ClickDetector {
-    private static final String LOG_TAG = "c";
     private static ClickDetector instance;
     private Date lastClickTime;
     private final long clickDelayMs = 500, doubleClickWindowMs = 1000;

@@ -20,7 +20,7 @@ import no.nordicsemi.android.ble.BleManagerCallbacks;
  * because every forwarding callback calls it directly.
  */
 public class PressureBleManager extends BleManager<BleManagerCallbacks> implements BleManagerCallbacks {
-    static final String LOG_TAG = "a";
+    static final String LOG_TAG = "PressureBleManager";
     private static PressureBleManager instance = null;
     PressureListener listener;
     final static UUID

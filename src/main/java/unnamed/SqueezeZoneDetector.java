@@ -1,7 +1,6 @@
 package unnamed;
 
 public class SqueezeZoneDetector {
-    private static final String LOG_TAG = "k";
     private static SqueezeZoneDetector instance;
     private SqueezeZoneListener listener;
     private int currentZone = -1;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class StableValueLocker {
 
     private static StableValueLocker instance;
-    private static final String LOG_TAG = "j";
+    private static final String LOG_TAG = "StableValueLocker";
     private boolean locked = false, enabled = false;
     private float lockedValue = -1.0f;
     private ArrayList<Float> samples = new ArrayList<>();
